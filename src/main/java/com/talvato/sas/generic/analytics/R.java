@@ -1,0 +1,6 @@
+package com.talvato.sas.generic.analytics;
+
+public final class R {
+	private R() {
+	}
+}
