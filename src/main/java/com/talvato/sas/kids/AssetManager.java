@@ -22,7 +22,7 @@ import com.talvato.sas.generic.model.song.Note;
 import com.talvato.sas.kids.model.InstrumentCategoryDescription;
 import com.talvato.sas.kids.model.InstrumentDescriptionParams;
 import com.talvato.sas.kids.model.InstrumentMenuItem;
-import com.talvato.sas.kids.view.BitmapUtil;
+import com.talvato.sas.generic.view.BitmapUtil;
 import com.talvato.sas.kids.view.IGraphicsManager;
 import com.talvato.sas.kids.view.InstrumentGraphics;
 import com.talvato.sas.kids.view.NoteTexture;
