@@ -175,7 +175,8 @@ public abstract class BasicContentManager {
 	}
 
 	/**
-	 * Columns are created on demand. Each measure spans 32 columns, so x=70 loads into measure 2.
+	 * Columns are created on demand. The sample is loaded for the measure holding x, so with
+	 * 16-column measures x=70 loads into measure 4.
 	 */
 	private void setNoteInternally(Position position, Note note, boolean delay) {
 		int x = position.getX(), y = position.getY();
@@ -187,8 +188,7 @@ public abstract class BasicContentManager {
 		}
 		noteColumn.put(y, note);
 		if (delay) {
-			TemplateDescription measure = mEditor.getMeasures()
-					.get(x / 32);
+			TemplateDescription measure = mEditor.getMeasureAt(x);
 			mEditor.loadNote(measure, note.getInstrument(), position);
 		}
 	}
