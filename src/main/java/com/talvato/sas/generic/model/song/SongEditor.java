@@ -177,7 +177,8 @@ public class SongEditor extends Song {
 	}
 
 	public void reduceDuration(Position position, int delta) {
-		mContentManager.reduceDuration(position, 1);
+		// delta is negative: the number of columns to remove.
+		mContentManager.reduceDuration(position, -delta);
 	}
 
 	public void reportNoteDurationChanged(int instrument, Position position,
