@@ -38,8 +38,7 @@ public class SongEditorUtil {
 			if (notesAtX != null) {
 				SparseArray<Note> notesInMeasure = new SparseArray<Note>();
 				for (int j = 0; j < notesAtX.size(); j++) {
-					// The Note objects are shared, not copied.
-					notesInMeasure.append(notesAtX.keyAt(j), notesAtX.valueAt(j));
+					notesInMeasure.append(notesAtX.keyAt(j), Note.fromNote(notesAtX.valueAt(j)));
 				}
 				notes.put(to + i, notesInMeasure);
 			}
