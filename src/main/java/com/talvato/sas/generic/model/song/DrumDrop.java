@@ -28,11 +28,13 @@ public class DrumDrop {
 	}
 	
 	/**
-	 * Shares the same start and end Position objects, but restarts progress at count -10.
+	 * Shares the start Position but copies the end, which shiftEndY moves in place. Progress
+	 * restarts at count -10.
 	 */
 	public static DrumDrop from(DrumDrop drop) {
+		Position end = drop.getEndPosition();
 		return new DrumDrop(drop.getStartPosition(),
-				drop.getEndPosition(), drop.getInstrument());
+				new Position(end.getX(), end.getY()), drop.getInstrument());
 	}
 
 	public InstrumentDescription getInstrument() {
