@@ -107,6 +107,8 @@ public class NoteEditingTest {
         holdAndDrag(view, 5, 4, centerOf(3));
         assertNote(Instrument.PIANO, 2, 2, 4);
 
+        // Capped at 8 columns, stopped before another note and at the song's end, and dropped
+        // when dragged back past its start.
         holdAndDrag(view, 1, 6, centerOf(14));
         assertEquals(Note.MAX_DURATION, editor.getNote(1, 6).getDuration());
         holdAndDrag(view, 0, 4, centerOf(1), centerOf(2), centerOf(3));
