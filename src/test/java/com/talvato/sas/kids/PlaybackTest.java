@@ -52,14 +52,14 @@ public class PlaybackTest {
 
     @Test
     public void playToggleSoundsEachColumnInTurnAtTheTempoLoopsAndStops() {
-        ActivityController<ComposingActivity> controller = TestSupport.newSong(Template.UNDERGROUND);
+        ActivityController<ComposingActivity> controller = TestSupport.newSong(Template.SPACE);
         ComposingActivity activity = controller.get();
         SongEditor editor = activity.mSongEditor;
         ToggleButton play = (ToggleButton) activity.findViewById(R.id.button_play);
         play.performClick();
         assertFalse(editor.isPlaying());
 
-        // Underground's first chord is C6, whose sixth tone from the top is E4.
+        // Space's first chord is Am7, whose sixth tone from the top is E4.
         editor.setNote(new Position(0, 5), new Note(Instrument.PIANO.getDescription()));
         editor.setNote(new Position(4, 15), new Note(Instrument.BASS_DRUM.getDescription()));
         editor.setNote(new Position(8, 14), new Note(Instrument.GONG.getDescription()));
@@ -71,20 +71,21 @@ public class PlaybackTest {
         drums.notifyResourceLoaded(drum, true);
         extended.notifyResourceLoaded(gong, true);
 
+        // Tempo 75 gives 30000 / 75 = 400 ms a column, so the notes sound 1.6 s apart.
         play.performClick();
         assertTrue(editor.isPlaying());
-        long pianoTime = playedAt(regular, piano);
+        long start = playedAt(regular, piano);
         assertFalse(drums.wasResourcePlayed(drum));
-        long drumTime = playedAt(drums, drum);
+        playedAt(drums, drum);
         assertFalse(extended.wasResourcePlayed(gong));
         playedAt(extended, gong);
-        // Tempo 160 gives 30000 / 160 = 187 ms a column; the drum is four columns later.
-        assertTrue(drumTime - pianoTime >= 4 * 187 - 40);
         assertEquals(Instrument.PIANO.getDescription().getVolume(),
                 regular.getResourcePlaybacks(piano).get(0).leftVolume, 0.001f);
 
-        // The song loops back to its first column.
+        // The song loops back to its first column after its 16 columns, 6.4 s.
         TestSupport.waitFor(() -> regular.getResourcePlaybacks(piano).size() > 1);
+        long loop = System.currentTimeMillis() - start;
+        assertTrue("loop took " + loop, loop > 5400 && loop < 8000);
 
         play.performClick();
         assertFalse(editor.isPlaying());
