@@ -203,11 +203,12 @@ public class SongPersistanceManager {
 	
 			
 	private String getNextAvailableTitle(List<SongData> existingSongs, String defaultTitle) {
-	  // Sorts the caller's list in place. Walking titles in order lets the loop stop at the first
-	  // gap.
+	  // Sorts the caller's list in place, shorter titles first, so "Song 10" follows "Song 9".
+	  // Walking titles in order lets the loop stop at the first gap.
 	  Collections.sort(existingSongs, new Comparator<SongData>() {
 			public int compare(SongData s1, SongData s2) {
-				return s1.title.compareTo(s2.title);
+				int byLength = s1.title.length() - s2.title.length();
+				return byLength != 0 ? byLength : s1.title.compareTo(s2.title);
 			}
 		});
 
