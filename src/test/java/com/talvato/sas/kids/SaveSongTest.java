@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,7 @@ public class SaveSongTest {
         for (SongData data : db().getAllSongData()) {
             titles.add(data.title);
         }
-        java.util.Collections.sort(titles);
+        Collections.sort(titles);
         return titles;
     }
 
@@ -122,7 +121,10 @@ public class SaveSongTest {
         activity.onBackPressed();
         View overlay = overlay(activity);
         assertTrue(overlay.isShown());
-        assertEquals("Tune", ((TextView) overlay.findViewById(R.id.text_title)).getText().toString());
+        TextView overlayTitle = (TextView) overlay.findViewById(R.id.text_title);
+        assertEquals("Tune", overlayTitle.getText().toString());
+        overlayTitle.setText("abcdefghijklmnopqrstuvwxyz0123");
+        assertEquals(25, overlayTitle.length());
         activity.onBackPressed();
         assertFalse(overlay.isShown());
         activity.onBackPressed();
@@ -150,7 +152,7 @@ public class SaveSongTest {
         save(controller.get(), null);
         finish(controller);
         assertEquals(List.of("My Song 1", "My Song 2"), titles());
-        assertTrue(cipher("My Song 2").contains("3"));
+        assertTrue(cipher("My Song 2").contains("p1513,"));
     }
 
     @Test
@@ -182,7 +184,6 @@ public class SaveSongTest {
         ActivityController<ComposingActivity> controller = editAndBack(2);
         save(controller.get(), "Tune");
         finish(controller);
-        String before = cipher("Tune");
 
         controller = editAndBack(7);
         save(controller.get(), "Tune");
@@ -190,7 +191,8 @@ public class SaveSongTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         finish(controller);
         assertEquals(List.of("Tune"), titles());
-        assertFalse(before.equals(cipher("Tune")));
+        assertTrue(cipher("Tune").contains("p1517,"));
+        assertFalse(cipher("Tune").contains("p1512,"));
     }
 
     private static void store(String... titles) {
