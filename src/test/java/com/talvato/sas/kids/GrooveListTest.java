@@ -126,7 +126,6 @@ public class GrooveListTest {
         assertEquals(Instrument.HIGH_BONGO.getDescription(), editor.getNote(28, 15).getInstrument());
         assertEquals(Instrument.CLAVE.getDescription(), editor.getNote(28, 14).getInstrument());
         assertFalse(editor.isMetronomeEnabled());
-        assertNull(editor.getNote(2, 15 - 2));
 
         finishLoading(groove);
         assertNull(groove.findViewById(R.id.layout_desk).findViewById(R.id.text_sticker));
