@@ -45,6 +45,14 @@ public class PlaybackTest {
         return TestSupport.soundPool((SoundPoolManager) TestSupport.get(editor.getPlayer(), manager));
     }
 
+    private static void sleepReal(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static long playedAt(ShadowSoundPool pool, int resId) {
         TestSupport.waitFor(() -> pool.wasResourcePlayed(resId));
         return System.currentTimeMillis();
@@ -58,6 +66,8 @@ public class PlaybackTest {
         ToggleButton play = (ToggleButton) activity.findViewById(R.id.button_play);
         play.performClick();
         assertFalse(editor.isPlaying());
+        // Gives the stopped play loop time to wake and end, as a finger's next tap would.
+        sleepReal(300);
 
         // Space's first chord is Am7, whose sixth tone from the top is E4.
         editor.setNote(new Position(0, 5), new Note(Instrument.PIANO.getDescription()));
@@ -90,7 +100,7 @@ public class PlaybackTest {
         play.performClick();
         assertFalse(editor.isPlaying());
         regular.clearPlayed();
-        SystemClock.sleep(600);
+        sleepReal(600);
         assertFalse(regular.wasResourcePlayed(piano));
 
         // Leaving the screen stops playback too.
