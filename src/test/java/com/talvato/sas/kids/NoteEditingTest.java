@@ -96,6 +96,9 @@ public class NoteEditingTest {
         assertNote(Instrument.BASS_DRUM, 1, 2, 14);
         assertNote(Instrument.BASS_DRUM, 1, 2, 13);
         assertEquals(3, editor.getNotes().get(2).size());
+        // Dropped drums count as edits, so Back offers to save them.
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -103,6 +106,8 @@ public class NoteEditingTest {
         pick(Instrument.PIANO);
         holdAndDrag(view, 2, 4, centerOf(5));
         assertNote(Instrument.PIANO, 4, 2, 4);
+        // The long note took the gesture over, so panning ended and the view follows again.
+        assertFalse((Boolean) TestSupport.get(view, "isPanning"));
         // Dragging the end back two columns in one move.
         holdAndDrag(view, 5, 4, centerOf(3));
         assertNote(Instrument.PIANO, 2, 2, 4);
@@ -193,6 +198,9 @@ public class NoteEditingTest {
         holdAndDrag(view, 3, 5, centerOf(5));
         assertNote(Instrument.PIANO, 3, 3, 5);
         assertNote(Instrument.PIANO, 1, 19, 5);
+        // In the two-measure song a drag of 1.6 columns still lands two columns on.
+        drag(3, 5, 4.6f, 5);
+        assertNote(Instrument.PIANO, 3, 5, 5);
 
         click(R.id.button_measure_add);
         assertEquals(3, editor.getMeasures().size());
@@ -298,14 +306,15 @@ public class NoteEditingTest {
      * Holds a note, pulls it down 60 px (past half a row, which starts the drag with the finger
      * held 60 px lower on the note), then carries it to another cell and lets go.
      */
-    private void drag(int column, int row, int toColumn, int toRow) {
+    private void drag(int column, int row, float toColumn, int toRow) {
         long down = SystemClock.uptimeMillis();
         float x = centerOf(column);
         touch(view, MotionEvent.ACTION_DOWN, down, down, x, centerOf(row));
         touch(view, MotionEvent.ACTION_MOVE, down, down + 150, x, centerOf(row));
         touch(view, MotionEvent.ACTION_MOVE, down, down + 200, x, centerOf(row) + 60);
-        touch(view, MotionEvent.ACTION_MOVE, down, down + 250, centerOf(toColumn), centerOf(toRow) + 60);
-        touch(view, MotionEvent.ACTION_UP, down, down + 300, centerOf(toColumn), centerOf(toRow) + 60);
+        float toX = x + (toColumn - column) * TestSupport.CELL;
+        touch(view, MotionEvent.ACTION_MOVE, down, down + 250, toX, centerOf(toRow) + 60);
+        touch(view, MotionEvent.ACTION_UP, down, down + 300, toX, centerOf(toRow) + 60);
     }
 
     /** A quick one-finger pan along row 4 through the given screen x positions. */

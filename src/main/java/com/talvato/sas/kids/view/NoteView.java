@@ -230,8 +230,9 @@ public class NoteView extends SurfaceView implements Runnable {
                 // gesture even when delegate() declines.
                 if (!isDelegated && isLongClick(event)) {
                     isDelegated = true;
-                    // Vibrates only when another action actually took over.
+                    // Panning ends, and it vibrates, only when another action actually took over.
                     if (delegate(event)) {
+                        resetPanning();
                         vibrate();
                     }
                     return;
@@ -1380,9 +1381,9 @@ public class NoteView extends SurfaceView implements Runnable {
     }
 
     private Position getDropNotePosition(float noteX, float noteY, int length) {
-        // Moves the top-left corner inward before flooring (half a row vertically), so the cell
-        // the note mostly covers is picked.
-        noteX += 0.5 * zoom * viewWidth / length;
+        // Moves the top-left corner inward by half a column and half a row before flooring, so
+        // the cell the note mostly covers is picked.
+        noteX += 0.5 * zoom * viewWidth / GRID_COLUMN_COUNT;
         noteY += 0.5 * zoom * viewHeight / GRID_ROW_COUNT;
         return fromScreenLocation(noteX, noteY);
     }

@@ -100,9 +100,14 @@ public class SongEditor extends Song {
 	}
 
 	public String dropDrum(Position onePos, InstrumentDescription drumInstrument) {
-		// Returns null on success, or a message for the user when the drop is refused.
-		return mContentManager.dropDrum(onePos, drumInstrument) ? null
-				: "There's only room for 3 drum notes per beat!";
+		// Returns null on success, or a message for the user when the drop is refused. A drop is
+		// reported as a note added where the drum will land.
+		Position landing = new Position(onePos.getX(), getDrumProjection(onePos.getX()));
+		if (!mContentManager.dropDrum(onePos, drumInstrument)) {
+			return "There's only room for 3 drum notes per beat!";
+		}
+		reportNoteAdded(landing, new Note(drumInstrument));
+		return null;
 	}
 
 	public int getDrumProjection(int x) {
