@@ -290,7 +290,7 @@ public class NoteView extends SurfaceView implements Runnable {
             noteY = checked.second;
             dragX = noteX + dragOffsetX;
             dragY = noteY + dragOffsetY;
-            Position screenPosition = getDropNotePosition(noteX, noteY, length);
+            Position screenPosition = getDropNotePosition(noteX, noteY);
             if (isDrum) {
                 int snap = screenPosition.getX();
                 int projectionY = editor.getDrumProjection(snap);
@@ -1377,10 +1377,10 @@ public class NoteView extends SurfaceView implements Runnable {
         noteX = checked.first;
         noteY = checked.second;
 
-        return getDropNotePosition(noteX, noteY, length);
+        return getDropNotePosition(noteX, noteY);
     }
 
-    private Position getDropNotePosition(float noteX, float noteY, int length) {
+    private Position getDropNotePosition(float noteX, float noteY) {
         // Moves the top-left corner inward by half a column and half a row before flooring, so
         // the cell the note mostly covers is picked.
         noteX += 0.5 * zoom * viewWidth / GRID_COLUMN_COUNT;
