@@ -99,11 +99,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	SQLiteDatabase db = this.getReadableDatabase();
     	Cursor cursor = db.query(TABLE_SONGS, new String[] { KEY_SONGCODE, KEY_TEMPLATECODE, KEY_AUTHOR, KEY_TITLE, KEY_SWING, KEY_TEMPO, KEY_DATE}, KEY_TITLE + "=?",
                 new String[] { String.valueOf(songId) }, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        // No song has this title: there is nothing to read.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
+            return null;
         }
         SongEditor song = mTranslator.translate(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), fromInt(cursor.getInt(4)), cursor.getInt(5), cursor.getLong(6));
-        song.setTitle(cursor.getString(0).split("_")[1]);// keep the part after the first underscore
+        song.setTitle(cursor.getString(3).substring(cursor.getString(3).indexOf("_") + 1));// keep the part after the first underscore
         cursor.close();
         db.close(); // Closing database connection 
         return song;
@@ -115,9 +118,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // songCode, 3 templateCode, 4 tempo, 5 length, 6 swing, 7 date. Reordering TABLE_SPECS
         // shifts them.
         SongEditor song = mTranslator.translate(cursor.getString(2), cursor.getString(3), cursor.getString(1), cursor.getString(0), fromInt(cursor.getInt(6)), cursor.getInt(4), cursor.getLong(7));
-        // split keeps the segment between the first and second underscore, so "a_b_c" gives "b".
+        // Splits at the first underscore only, so "a_b_c" gives "b_c".
         if(cursor.getString(0).contains("_"))
-        	song.setTitle(cursor.getString(0).split("_")[1]);// keep the part after the first underscore
+        	song.setTitle(cursor.getString(0).split("_", 2)[1]);// keep the part after the first underscore
         	else
         		song.setTitle(cursor.getString(0));
         return song;

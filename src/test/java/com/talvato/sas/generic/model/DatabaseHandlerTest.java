@@ -2,6 +2,7 @@ package com.talvato.sas.generic.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talvato.sas.generic.model.song.Note;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,21 @@ public class DatabaseHandlerTest {
         songs = db().getAllSongData();
         assertEquals(1, songs.size());
         assertEquals("Other", songs.get(0).title);
+    }
+
+    @Test
+    public void songsReadBackAsEditorsKeepTheirTitleAfterTheFirstUnderscore() {
+        db().addSong(song("12", 77));
+        db().addSong(song("my_new_tune", 77));
+        SongEditor found = db().getSong(12);
+        assertEquals("12", found.getTitle());
+        assertEquals(77, found.getTempo());
+        assertNull(db().getSong(13));
+
+        List<String> titles = new ArrayList<String>();
+        for (SongEditor song : db().getAllSongs()) {
+            titles.add(song.getTitle());
+        }
+        assertEquals(List.of("12", "new_tune"), titles);
     }
 }
