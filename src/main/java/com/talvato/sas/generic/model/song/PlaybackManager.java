@@ -77,8 +77,8 @@ public class PlaybackManager implements Runnable
 	}
 
 	/**
-	 * Loops until isPlaying is cleared. The interrupt from cancel(true) is swallowed, so only the
-	 * flag ends the loop.
+	 * Loops until isPlaying is cleared or the interrupt from cancel(true) or shutdownNow() arrives,
+	 * so a stopped loop ends even when start() sets the flag again before it wakes.
 	 */
 	public void run()
 	{
@@ -88,8 +88,8 @@ public class PlaybackManager implements Runnable
 			
 			try
 			{
-				// If the sleep is interrupted, the increment is skipped and the position stays on
-				// the column just played.
+				// If the sleep is interrupted, the loop ends before the increment, so the position
+				// stays on the column just played.
 				Thread.sleep( getInterval( mPlaybackPosition ) );
 				mPlaybackPosition++;
 				
@@ -101,7 +101,7 @@ public class PlaybackManager implements Runnable
 			}
 			catch ( InterruptedException e )
 			{
-				
+				return;
 			}			
 		}
 	}
@@ -192,7 +192,13 @@ public class PlaybackManager implements Runnable
 	 */
 	public void releaseResources()
 	{
+		isPlaying = false;
 		mExecutorService.shutdownNow();
+		// A bulk load still waiting ends here: the released pools report no more loads.
+		if ( mBulkLoadHandler != null ) {
+		    mBulkLoadHandler.getLooper().quit();
+		}
+		mBulkLoadCallback = null;
 		
 		mRegularNoteSoundPoolManager.releaseResources();
 		mRegularNoteSoundPoolManager = null;

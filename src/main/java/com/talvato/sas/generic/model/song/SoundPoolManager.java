@@ -149,9 +149,10 @@ public class SoundPoolManager {
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// The pool may have been released before the task runs.
-					if (mSoundPool != null) {
-						mSoundPool.stop(streamId);
+					// The pool may have been released before the task runs, or while it runs.
+					SoundPool soundPool = mSoundPool;
+					if (soundPool != null) {
+						soundPool.stop(streamId);
 					}
 				}
 			}, duration);
@@ -176,18 +177,19 @@ public class SoundPoolManager {
 	
 	/**
 	 * The listener is also notified when a load fails. On failure the entry is removed, so the
-	 * next loadNote tries again.
+	 * next loadNote tries again. The listener runs after the note is recorded, so isLoaded answers
+	 * for it.
 	 */
 	private synchronized void onLoadCompleteInternal(int sampleId, int status) {
 		int note = mSoundNotes.get(sampleId);
-		if (mListener != null) {
-			mListener.onLoadCompleted(note);
-		}
 		if (status == 0) {
 			mNoteSounds.put(note, sampleId);
 			playPendingSounds(sampleId);
 		} else {
 			mNoteSounds.delete(note);
+		}
+		if (mListener != null) {
+			mListener.onLoadCompleted(note);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.talvato.sas.generic.model.Instrument;
 import com.talvato.sas.generic.model.InstrumentDescription;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,10 +127,39 @@ public class PlaybackRulesTest {
     }
 
     @Test
+    public void stoppingOrReleasingEndsThePlayLoopAndAWaitingBulkLoad() {
+        PlaybackManager player = song(Template.SEA).getPlayer();
+        ThreadPoolExecutor executor = TestSupport.get(player, "mExecutorService");
+        player.start(0, 600);
+        TestSupport.waitFor(() -> executor.getActiveCount() == 1);
+        player.stopPlayback();
+        player.start(0, 600);
+        // The stopped loop ends although the flag was set again before it woke.
+        TestSupport.waitFor(() -> executor.getCompletedTaskCount() == 1);
+        player.releaseResources();
+        assertFalse(player.isPlaying());
+        TestSupport.waitFor(executor::isTerminated);
+
+        SongEditor editor = song(Template.SEA);
+        editor.setNote(new Position(0, 5), new Note(piano), false);
+        PlaybackManager loading = editor.getPlayer();
+        SoundPoolManager regular = TestSupport.get(loading, "mRegularNoteSoundPoolManager");
+        assertTrue(loading.bulkLoad(() -> { }));
+        TestSupport.waitFor(() -> regular.isQueued(raw("piano_e4")));
+        Handler handler = TestSupport.get(loading, "mBulkLoadHandler");
+        loading.releaseResources();
+        assertFalse(loading.isBulkLoading());
+        TestSupport.waitFor(() -> !handler.getLooper().getThread().isAlive());
+    }
+
+    @Test
     public void soundPoolManagerQueuesPlaysWhileLoadingAndRetriesAFailedLoad() {
         SoundPoolManager manager = new SoundPoolManager(context);
         ShadowSoundPool pool = TestSupport.soundPool(manager);
         int open = raw("open"), undo = raw("undo");
+        // A listener sees the note as loaded when it hears of the load.
+        boolean[] loadedWhenHeard = new boolean[1];
+        manager.setListener(note -> loadedWhenHeard[0] = manager.isLoaded(note));
 
         assertEquals(-1, manager.loadNote(0));
         manager.play(open, 0.5f);
@@ -139,6 +170,7 @@ public class PlaybackRulesTest {
 
         pool.notifyResourceLoaded(open, true);
         assertTrue(manager.isLoaded(open));
+        assertTrue(loadedWhenHeard[0]);
         assertEquals(2, pool.getResourcePlaybacks(open).size());
         assertEquals(0.25f, pool.getResourcePlaybacks(open).get(1).leftVolume, 0.001f);
         manager.play(open);
