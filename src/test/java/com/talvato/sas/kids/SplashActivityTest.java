@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvato.sas.generic.util.Logger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -43,5 +46,10 @@ public class SplashActivityTest {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
         assertNotNull(home.findViewById(R.id.button_create_song));
         System.out.println("Launcher start: SplashActivity opened " + home.getLocalClassName());
+
+        // From the start on, logging goes to logcat, and text with an exception keeps its letters.
+        Logger.getLogger(SplashActivity.class).error("Gr\u00fc\u00dfe", new IllegalStateException("T\u00fcr"));
+        String logged = ShadowLog.getLogsForTag("com.talvato.sas").get(0).msg;
+        assertTrue(logged, logged.contains("[ERROR] Gr\u00fc\u00dfe") && logged.contains("IllegalStateException: T\u00fcr"));
     }
 }

@@ -59,7 +59,15 @@ extends Logger
         }
         catch (IOException e)
         {
-            // After one failed write this logger stays silent for the rest of the process.
+            // After one failed write the file is closed and this logger stays silent for the rest
+            // of the process.
+            try
+            {
+                _writer.close ();
+            }
+            catch (Exception ignored)
+            {
+            }
             _writer = null;
         }
     }

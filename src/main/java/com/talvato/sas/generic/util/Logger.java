@@ -1,5 +1,6 @@
 package com.talvato.sas.generic.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -206,26 +207,27 @@ public abstract class Logger
     extends OutputStream
     {
         final Level _level;
-        final StringBuilder _buffer;
+        // Bytes, decoded on close with the default charset that PrintStream encoded them in.
+        final ByteArrayOutputStream _buffer;
 
         public LoggerOutputStream (Level level)
         {
             _level = level;
-            _buffer = new StringBuilder ();
+            _buffer = new ByteArrayOutputStream ();
         }
 
         @Override
         public void write (int i)
         throws IOException
         {
-            _buffer.appendCodePoint (i);
+            _buffer.write (i);
         }
 
         @Override
         public void close ()
         {
             // An empty buffer logs nothing.
-            if (_buffer.length () > 0)
+            if (_buffer.size () > 0)
             {
                 Logger.this.log (_level, _buffer.toString (), null);
             }
