@@ -102,6 +102,10 @@ public abstract class GenericSongListActivity extends GenericActivity
     
     private class UpdateSongListTask extends ProgressDialogAsyncTask<Boolean>
     {
+        // Filled off the main thread. mSongs, which the list view reads, changes only in
+        // onPostExecute.
+        private List<SongData> mLoadedSongs = new ArrayList<SongData>();
+        
         public UpdateSongListTask(Context context) 
         {
             super(context);
@@ -110,25 +114,21 @@ public abstract class GenericSongListActivity extends GenericActivity
         @Override
         protected Boolean doInBackground(Void... params) 
         {
-            // The list is cleared before loading, so a failed load leaves it empty rather than
-            // showing old entries.
-            mSongs.clear();
-            
             try
             {
-                mSongs.addAll(getListData());
+                mLoadedSongs.addAll(getListData());
             }
             catch(Exception e)
             {
                 e.printStackTrace();                
-                // Returning false makes onPostExecute show the error alert instead of refreshing
-                // the adapter.
+                // Returning false makes onPostExecute show the error alert over the emptied list
+                // instead of the success handling.
                 return false;
             }
             
             // Sorts by SongData's natural ordering, which Collections.sort requires it to define
             // through Comparable.
-            Collections.sort(mSongs);
+            Collections.sort(mLoadedSongs);
             
             return true;
         }
@@ -137,9 +137,14 @@ public abstract class GenericSongListActivity extends GenericActivity
         protected void onPostExecute(Boolean success) 
         {            
             super.onPostExecute(success);
+            // The list is cleared before it is refilled, so a failed load leaves it empty rather
+            // than showing old entries.
+            mSongs.clear();
+            mSongs.addAll(mLoadedSongs);
             
             if(!success)
             {                    
+                mSongListAdapter.notifyDataSetChanged();
                 ViewUtil.showAlert(getContext(),getString(R.string.update_song_list_error));
             }
             else

@@ -34,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +208,9 @@ public class MySongListTest {
         assertEquals(ChooseTemplateActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // A second tap during the exit animation does nothing.
+        sticker.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         TestSupport.close(controller);
     }
 
@@ -226,6 +231,18 @@ public class MySongListTest {
         waitForTask();
         assertEquals("The song could not be deleted.", alertMessage());
         assertEquals(1, list(controller.get()).getAdapter().getCount());
+
+        // A failed reload on resume: the rows change only when its result reaches the main
+        // thread, and the list view is told of the emptied list.
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        controller.pause().resume();
+        ListView view = (ListView) controller.get().findViewById(R.id.list_songs);
+        loads.get(0).run();
+        assertEquals(1, view.getAdapter().getCount());
+        TestSupport.idleMain();
+        assertEquals("The songs could not be loaded.", alertMessage());
+        assertEquals(0, view.getCount());
         TestSupport.close(controller);
     }
 }

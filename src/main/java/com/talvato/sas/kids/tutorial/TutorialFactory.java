@@ -276,7 +276,9 @@ public class TutorialFactory
 			@Override
 			public void onClick(View v)
 			{
-				// Starts the exit animation before the caller's callback runs.
+				// Taken once: a second tap during the exit animation does nothing. Starts the exit
+				// animation before the caller's callback runs.
+				v.setOnClickListener(null);
 				entry.deactivate();
 				if (okCallback != null)
 				{
