@@ -174,13 +174,13 @@ public class SongPersistanceManager {
 
 	private void replaceSong() {
 		// The current title is kept so its record can be deleted once the update under mTitle has
-		// succeeded.
+		// succeeded. There is none to delete for an unsaved song, or when it already is mTitle.
 		final String title = mSongEditor.getTitle();
 		mSongEditor.setTitle(mTitle);
 		new UpdateSongTask(mActivity, mSongEditor) {
 		  protected Boolean performBackgroundAction() throws Exception {
 		    Boolean result = super.performBackgroundAction();
-		    if (result != null && result) {
+		    if (result != null && result && title != null && !title.equals(mTitle)) {
 		      getDatabaseHandler().deleteSong(title);
 		    }
         return true;

@@ -193,6 +193,15 @@ public class SaveSongTest {
         assertEquals(List.of("Tune"), titles());
         assertTrue(cipher("Tune").contains("p1517,"));
         assertFalse(cipher("Tune").contains("p1512,"));
+
+        // Saved again under the title it already has, Replace keeps the updated song.
+        controller = editAndBack(9);
+        controller.get().mSongEditor.setTitle("Tune");
+        new SongPersistanceManager(controller.get(), controller.get().mSongEditor, "Tune").persist(true);
+        waitForRenameDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        finish(controller);
+        assertEquals(List.of("Tune"), titles());
+        assertTrue(cipher("Tune").contains("p1519,"));
     }
 
     private static void store(String... titles) {
