@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.talvato.sas.kids.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifAnimationDecorator implements IStickerDecorator {
 	private int mAnimationId;
 	private long mMovieStart;
@@ -24,7 +27,13 @@ public class GifAnimationDecorator implements IStickerDecorator {
 	public void decorate(ViewGroup stickerView) {
 		Context context = stickerView.getContext();
 		// Decoded once per decorate call and replaced on each new call.
-		mMovie = Movie.decodeStream(context.getResources().openRawResource(mAnimationId));
+		InputStream stream = context.getResources().openRawResource(mAnimationId);
+		mMovie = Movie.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		View gifView = new View(context) {
 			@Override

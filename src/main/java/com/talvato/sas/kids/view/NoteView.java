@@ -482,8 +482,8 @@ public class NoteView extends SurfaceView implements Runnable {
 
             // adding a note
             if (!isErasing() && !isLongClick(event) && !isMovementThresholdExceeded(event) && isNotePlacingEnabled) {
-                tryPlaceNote(editor, fromScreenLocation(event.getX(), event.getY()));
-                if (mCallback != null) {
+                if (tryPlaceNote(editor, fromScreenLocation(event.getX(), event.getY())) != null
+                        && mCallback != null) {
                     mCallback.onTapNoteCreated();
                 }
             }
@@ -529,6 +529,7 @@ public class NoteView extends SurfaceView implements Runnable {
                 Position drumPosition = new Position(position.getX(), editor.getDrumProjection(position.getX()));
                 dropDrum(position, mCurrentInstrument);
                 onNoteTouched(note, drumPosition);
+                return note;
             } else if (checkRegularNoteRow(row)) {
                 return placeNote(editor, position, 1);
             }
@@ -1615,7 +1616,7 @@ public class NoteView extends SurfaceView implements Runnable {
                 xOffset -= fix;
             }
             float offset = lastSongColumnX - viewWidth;
-            float deceleration = getDeceleration(mSongEditor.getMeasureLength());
+            float deceleration = getDeceleration(length);
             // With per-frame decay d, a starting velocity v covers v/(1-d) pixels in total.
             // Setting v = offset·(d-1) therefore flings exactly offset pixels to the left. That
             // holds only while d matches the factor updateViewPan applies each frame.
@@ -1637,6 +1638,7 @@ public class NoteView extends SurfaceView implements Runnable {
 
     public void cleanup() {
         mGraphicsManager.releaseResources();
+        mExecutorService.shutdown();
     }
 
     public SongEditor getSongEditor() {
