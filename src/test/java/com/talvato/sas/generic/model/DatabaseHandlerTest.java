@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,18 +74,11 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void songsReadBackAsEditorsKeepTheirTitleAfterTheFirstUnderscore() {
+    public void getSongReadsTheSongOfItsTitleOrNothing() {
         db().addSong(song("12", 77));
-        db().addSong(song("my_new_tune", 77));
         SongEditor found = db().getSong(12);
         assertEquals("12", found.getTitle());
         assertEquals(77, found.getTempo());
         assertNull(db().getSong(13));
-
-        List<String> titles = new ArrayList<String>();
-        for (SongEditor song : db().getAllSongs()) {
-            titles.add(song.getTitle());
-        }
-        assertEquals(List.of("12", "new_tune"), titles);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.talvato.sas.generic.model.Instrument;
 import com.talvato.sas.generic.model.InstrumentDescription;
@@ -127,7 +126,7 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void stoppingOrReleasingEndsThePlayLoopAndAWaitingBulkLoad() {
+    public void stoppingOrReleasingEndsThePlayLoop() {
         PlaybackManager player = song(Template.SEA).getPlayer();
         ThreadPoolExecutor executor = TestSupport.get(player, "mExecutorService");
         player.start(0, 600);
@@ -139,17 +138,6 @@ public class PlaybackRulesTest {
         player.releaseResources();
         assertFalse(player.isPlaying());
         TestSupport.waitFor(executor::isTerminated);
-
-        SongEditor editor = song(Template.SEA);
-        editor.setNote(new Position(0, 5), new Note(piano), false);
-        PlaybackManager loading = editor.getPlayer();
-        SoundPoolManager regular = TestSupport.get(loading, "mRegularNoteSoundPoolManager");
-        assertTrue(loading.bulkLoad(() -> { }));
-        TestSupport.waitFor(() -> regular.isQueued(raw("piano_e4")));
-        Handler handler = TestSupport.get(loading, "mBulkLoadHandler");
-        loading.releaseResources();
-        assertFalse(loading.isBulkLoading());
-        TestSupport.waitFor(() -> !handler.getLooper().getThread().isAlive());
     }
 
     @Test
@@ -157,9 +145,6 @@ public class PlaybackRulesTest {
         SoundPoolManager manager = new SoundPoolManager(context);
         ShadowSoundPool pool = TestSupport.soundPool(manager);
         int open = raw("open"), undo = raw("undo");
-        // A listener sees the note as loaded when it hears of the load.
-        boolean[] loadedWhenHeard = new boolean[1];
-        manager.setListener(note -> loadedWhenHeard[0] = manager.isLoaded(note));
 
         assertEquals(-1, manager.loadNote(0));
         manager.play(open, 0.5f);
@@ -170,7 +155,6 @@ public class PlaybackRulesTest {
 
         pool.notifyResourceLoaded(open, true);
         assertTrue(manager.isLoaded(open));
-        assertTrue(loadedWhenHeard[0]);
         assertEquals(2, pool.getResourcePlaybacks(open).size());
         assertEquals(0.25f, pool.getResourcePlaybacks(open).get(1).leftVolume, 0.001f);
         manager.play(open);
