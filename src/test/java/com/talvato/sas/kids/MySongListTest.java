@@ -75,6 +75,8 @@ public class MySongListTest {
 
     /** Waits until the latest task's progress dialog is gone. */
     private static void waitForTask() {
+        // A dialog button's click is posted to the main looper: run it first, so its task has started.
+        TestSupport.idleMain();
         TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
