@@ -16,7 +16,7 @@ import com.talvato.sas.generic.model.song.Note;
 public interface IGraphicsManager {
     Bitmap getCanvasBackground(int width, int height);
     Bitmap getTemplateBackground(TemplateDescription template, int width, int height);
-    void decorateInstrumentPaint(InstrumentDescription instument, Paint paint);
+    void decorateInstrumentPaint(InstrumentDescription instrument, Paint paint);
     void drawNote(Canvas canvas, Rect rect, Note note, Paint paint, boolean editing);
     void releaseResources();
 }

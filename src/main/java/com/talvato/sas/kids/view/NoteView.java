@@ -1525,8 +1525,8 @@ public class NoteView extends SurfaceView implements Runnable {
                                                Pair<ScreenPoint, Position> currentPoint) {
         List<Position> trace = new ArrayList<Position>();
         Position lastPosition = lastPoint.second;
-        Position currentPositon = currentPoint.second;
-        double dist = lastPosition.distance(currentPositon);
+        Position currentPosition = currentPoint.second;
+        double dist = lastPosition.distance(currentPosition);
         // Cells at most one apart need no filling. The empty list makes callers fall back to the
         // endpoints alone.
         if (dist <= 1) {
@@ -1535,7 +1535,7 @@ public class NoteView extends SurfaceView implements Runnable {
         // True when both cells share a column. The walk then steps along screen y only. Otherwise
         // it steps along x, and different columns guarantee different screen x, so interpolate
         // never divides by zero.
-        boolean isMajorX = lastPosition.getX() == currentPositon.getX();
+        boolean isMajorX = lastPosition.getX() == currentPosition.getX();
 
         float alongMajor;
         float alongMinor;

@@ -31,7 +31,7 @@ public abstract class DefaultSongTranslator extends SongTranslator {
 	}
 	
 	@Override
-	protected List<TemplateDescription> fromTemplateNamess(List<String> templateNames) {
+	protected List<TemplateDescription> fromTemplateNames(List<String> templateNames) {
 		List<TemplateDescription> templates = new ArrayList<TemplateDescription>();
 		for (String name : templateNames) {
 			templates.add(fromName(name));

@@ -110,7 +110,7 @@ public class PlaybackManager implements Runnable
 	    return mBulkLoadCallback != null;
 	}
 	
-	public int getPLaybackPostition()
+	public int getPlaybackPosition()
 	{
 		return mPlaybackPosition;
 	}

@@ -152,7 +152,7 @@ public class Song implements Comparable<Song>
 
 	public int getPlaybackPosition()
 	{
-		return mPlayer.getPLaybackPostition();
+		return mPlayer.getPlaybackPosition();
 	}
 
 	/**

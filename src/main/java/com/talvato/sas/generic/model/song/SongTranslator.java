@@ -88,7 +88,7 @@ public abstract class SongTranslator {
 	
 	protected abstract List<String> fromTemplates(List<TemplateDescription> templates);
 	
-	protected abstract List<TemplateDescription> fromTemplateNamess(List<String> templateNames);
+	protected abstract List<TemplateDescription> fromTemplateNames(List<String> templateNames);
 	
 	protected abstract InstrumentDescription instrumentFromCode(String code);
 
@@ -105,7 +105,7 @@ public abstract class SongTranslator {
 
 	private Song buildEmptySong(String templs, String authors) {
 		List<String> templateList = decode(templs);
-		List<TemplateDescription> templates = fromTemplateNamess(templateList);
+		List<TemplateDescription> templates = fromTemplateNames(templateList);
 		List<String> authorList = decode(authors);
 		return new Song(templates, authorList);
 	}

@@ -28,9 +28,9 @@ class State {
 	public void applyTo(SongEditor song) {
 		// Replaces the song's own collections in place. It copies again so the snapshot stays
 		// unchanged.
-		List<TemplateDescription> tempalteList = song.getMeasures();
-		tempalteList.clear();
-		tempalteList.addAll(mTemplates);
+		List<TemplateDescription> templateList = song.getMeasures();
+		templateList.clear();
+		templateList.addAll(mTemplates);
 		SparseArray<SparseArray<Note>> notes = song.getNotes();
 		notes.clear();
 		copyNotes(notes, mNotes);
