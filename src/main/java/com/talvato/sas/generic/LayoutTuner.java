@@ -170,9 +170,9 @@ public class LayoutTuner {
 		return Pair.create(width, height);
 	}
 	
-	private int adjustSize(double width1) {
+	private int adjustSize(double size) {
 		// Rounds to the nearest int. For example, 33 at ratio 1.5 gives 49.5, which becomes 50.
-		return (int)Math.round(width1 * mRatio);
+		return (int)Math.round(size * mRatio);
 	}
 	
 	private void setViewSize(View view, Pair<Integer, Integer> size) {

@@ -183,7 +183,7 @@ public class BasicTutorialManagerWrapper {
     }
 
     private TutorialEntry createUndoEntry() {
-        // Centres the doll and aligns the sticker to the bottom, with a down-left arrow at its
+        // Centres the text and aligns the sticker to the bottom, with a down-left arrow at its
         // bottom left.
         return new DecoratedTutorialEntry(R.string.tutorial_basic_undo, 17, new int[] { RelativeLayout.CENTER_IN_PARENT }, new int[] { RelativeLayout.ALIGN_PARENT_BOTTOM }, new ArrowDecorator(R.drawable.element_arrow_down_left, BOTTOM_LEFT)) {
             @Override

@@ -10,8 +10,8 @@ public class DecoratedTutorialEntry extends TutorialEntry {
 
 	private IStickerDecorator decorator;
 	
-	public DecoratedTutorialEntry(int stringId, int dollVHorizontalRule, int[] dollAlignRules, int[] stickerAlignRules, IStickerDecorator decorator) {
-		super(stringId, dollVHorizontalRule, dollAlignRules, stickerAlignRules);
+	public DecoratedTutorialEntry(int textId, int textGravity, int[] rules, int[] anchors, IStickerDecorator decorator) {
+		super(textId, textGravity, rules, anchors);
 		this.decorator = decorator;
 	}
 	

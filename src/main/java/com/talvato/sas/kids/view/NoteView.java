@@ -1585,8 +1585,8 @@ public class NoteView extends SurfaceView implements Runnable {
      * Per-frame velocity multiplier n/(n+4). updateViewPan passes the song length, so a longer
      * song coasts longer: 16 gives 0.8 and 64 gives about 0.94.
      */
-    private float getDeceleration(int measureLength) {
-        return measureLength * (1 / (float) (measureLength + 4));
+    private float getDeceleration(int length) {
+        return length * (1 / (float) (length + 4));
     }
 
     @Override

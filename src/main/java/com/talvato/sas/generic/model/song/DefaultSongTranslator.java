@@ -22,9 +22,9 @@ public abstract class DefaultSongTranslator extends SongTranslator {
 	}
 
 	@Override
-	protected List<String> fromTemplates(List<TemplateDescription> templateNames) {
+	protected List<String> fromTemplates(List<TemplateDescription> templates) {
 		List<String> names = new ArrayList<String>();
-		for (TemplateDescription template : templateNames) {
+		for (TemplateDescription template : templates) {
 			names.add(template.getName());
 		}
 		return names;

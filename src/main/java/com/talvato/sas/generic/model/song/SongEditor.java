@@ -99,11 +99,11 @@ public class SongEditor extends Song {
 						: "Pitched");
 	}
 
-	public String dropDrum(Position onePos, InstrumentDescription drumInstrument) {
+	public String dropDrum(Position position, InstrumentDescription drumInstrument) {
 		// Returns null on success, or a message for the user when the drop is refused. A drop is
 		// reported as a note added where the drum will land.
-		Position landing = new Position(onePos.getX(), getDrumProjection(onePos.getX()));
-		if (!mContentManager.dropDrum(onePos, drumInstrument)) {
+		Position landing = new Position(position.getX(), getDrumProjection(position.getX()));
+		if (!mContentManager.dropDrum(position, drumInstrument)) {
 			return "There's only room for 3 drum notes per beat!";
 		}
 		reportNoteAdded(landing, new Note(drumInstrument));

@@ -88,9 +88,9 @@ public class StateContentManager extends BasicContentManager {
 	}
 
 	@Override
-	public Note reduceDuration(Position position, int i) {
+	public Note reduceDuration(Position position, int delta) {
 		State state = getState();
-		Note note = super.reduceDuration(position, i);
+		Note note = super.reduceDuration(position, delta);
 		if (note != null) {
 			saveState(state);
 		}
