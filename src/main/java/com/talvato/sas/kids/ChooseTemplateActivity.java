@@ -50,7 +50,7 @@ public class ChooseTemplateActivity extends GenericPaperSoundActivity {
 		mMetronomeButton = (ToggleButton) findViewById(R.id.button_metronome);
 		mMetronomeButton.setTypeface(customFont);
         // The metronome counts as on when no preference has been stored yet.
-        mMetronomeButton.setChecked(preferences.getBoolean("metronome_enabled", true));
+        mMetronomeButton.setChecked(preferences.getBoolean(Settings.METRONOME_KEY, true));
 	}
 
 	private void adjustLayout() {
@@ -117,7 +117,7 @@ public class ChooseTemplateActivity extends GenericPaperSoundActivity {
 
 			SharedPreferences preferences = Settings.getEditorPreferences(ChooseTemplateActivity.this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean("metronome_enabled", mMetronomeButton.isChecked());
+			editor.putBoolean(Settings.METRONOME_KEY, mMetronomeButton.isChecked());
 			// commit writes synchronously, so the metronome choice is stored before the next
 			// activity starts.
 			editor.commit();
@@ -126,7 +126,7 @@ public class ChooseTemplateActivity extends GenericPaperSoundActivity {
 			// The tag is the Template set in createTemplateButton.
 			Template template = (Template) v.getTag();
 			SongData extraData = SongData.defaultFor(template.getDescription());
-			composingActivityIntent.putExtra("extra_data", extraData);
+			composingActivityIntent.putExtra(ComposingActivity.DATA_EXTRA, extraData);
 			startActivity(composingActivityIntent);
 			// Finishing keeps this screen out of the back stack once a song is started.
 			ChooseTemplateActivity.this.finish();

@@ -309,7 +309,7 @@ public class ComposingActivity extends GenericActivity implements ISongEditEvent
         mSongEditor = translator.from(songData);
         mSongEditor.setupPlayer(this);
         if (isMetronomeEnabled()) {
-            mSongEditor.enableMetronome(8);
+            mSongEditor.enableMetronome(Settings.DEFAULT_METRONOME_COUNT);
             // Metronome notes are added only when the song data has no cipher.
             if (songData.cipher == null) {
                 mSongEditor.addMetronomeNotes(0);
@@ -330,7 +330,7 @@ public class ComposingActivity extends GenericActivity implements ISongEditEvent
 
     protected boolean isMetronomeEnabled() {
         SharedPreferences preferences = Settings.getEditorPreferences(this);
-        return preferences.getBoolean("metronome_enabled", true);
+        return preferences.getBoolean(Settings.METRONOME_KEY, true);
     }
 
     protected void initTutorial() {

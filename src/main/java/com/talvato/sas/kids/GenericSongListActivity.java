@@ -248,9 +248,7 @@ public abstract class GenericSongListActivity extends GenericActivity
                 SongData selectedData = getSelectedData(position);
                 
                 Intent showSongIntent = new Intent(GenericSongListActivity.this, getSelectedItemActivityClass());
-                // The song is passed under the "extra_data" key, so the receiving activity must
-                // read it with that key.
-                showSongIntent.putExtra("extra_data", selectedData);
+                showSongIntent.putExtra(ComposingActivity.DATA_EXTRA, selectedData);
         
                 GenericSongListActivity.this.startActivity(showSongIntent);
             }

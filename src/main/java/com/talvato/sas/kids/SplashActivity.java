@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talvato.sas.generic.GenericSplashActivity;
+import com.talvato.sas.generic.LayoutTuner;
 import com.talvato.sas.generic.util.Logger;
 
 public class SplashActivity extends GenericSplashActivity {
@@ -28,7 +29,7 @@ public class SplashActivity extends GenericSplashActivity {
 	}
 	
 	protected int getBasicWidth() {
-		return 320;
+		return LayoutTuner.DEFAULT_BASIC_WIDTH;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.talvato.sas.kids.tutorial;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -152,19 +153,19 @@ public class BasicTutorialManagerWrapper {
     }
 
     private TutorialEntry createMenuEntry(int stringResId, int[] rules) {
-        return new DecoratedTutorialEntry(stringResId, 5, rules, LEFT_CENTER, new ArrowDecorator(R.drawable.element_arrow_up_left, TOP_LEFT));
+        return new DecoratedTutorialEntry(stringResId, Gravity.RIGHT, rules, LEFT_CENTER, new ArrowDecorator(R.drawable.element_arrow_up_left, TOP_LEFT));
     }
     
     private TutorialEntry createAnimatedEntry(int stringResId, IGraphicsManager graphicsManager, NoteAnimationDecorator decorator) {
     	// Registered so that updateCurrentInstrument reaches this decorator.
     	mAnimationDecorators.add(decorator);
-        return new DecoratedTutorialEntry(stringResId, 17, new int[] {}, BOTTOM_CENTER, decorator);
+        return new DecoratedTutorialEntry(stringResId, Gravity.CENTER, new int[] {}, BOTTOM_CENTER, decorator);
     }
     
     private TutorialEntry createBottomCenteredEntry(int stringResId) {
         // The arrow gets id text_title so the sticker text can be laid out below it. The
         // text_sticker view must sit in a RelativeLayout for the cast to hold.
-        return new DecoratedTutorialEntry(stringResId, 17, new int[] {}, BOTTOM_CENTER, new ArrowDecorator(R.drawable.element_arrow_up, TOP_CENTER) {
+        return new DecoratedTutorialEntry(stringResId, Gravity.CENTER, new int[] {}, BOTTOM_CENTER, new ArrowDecorator(R.drawable.element_arrow_up, TOP_CENTER) {
             @Override
             public void decorate(ViewGroup stickerView) {
                 super.decorate(stickerView);
@@ -185,7 +186,7 @@ public class BasicTutorialManagerWrapper {
     private TutorialEntry createUndoEntry() {
         // Centres the text and aligns the sticker to the bottom, with a down-left arrow at its
         // bottom left.
-        return new DecoratedTutorialEntry(R.string.tutorial_basic_undo, 17, new int[] { RelativeLayout.CENTER_IN_PARENT }, new int[] { RelativeLayout.ALIGN_PARENT_BOTTOM }, new ArrowDecorator(R.drawable.element_arrow_down_left, BOTTOM_LEFT)) {
+        return new DecoratedTutorialEntry(R.string.tutorial_basic_undo, Gravity.CENTER, new int[] { RelativeLayout.CENTER_IN_PARENT }, new int[] { RelativeLayout.ALIGN_PARENT_BOTTOM }, new ArrowDecorator(R.drawable.element_arrow_down_left, BOTTOM_LEFT)) {
             @Override
             public ViewGroup activate(RelativeLayout deskLayout) {
                 ViewGroup stickerLayout = super.activate(deskLayout);

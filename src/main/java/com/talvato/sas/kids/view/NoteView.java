@@ -303,7 +303,7 @@ public class NoteView extends SurfaceView implements Runnable {
                 }
             }
 
-            rect.set((int) noteX, (int) noteY, (int) getNoteEndX(noteX, dragNote.getDuration()), (int) (noteY + zoom * (viewHeight / 16)));
+            rect.set((int) noteX, (int) noteY, (int) getNoteEndX(noteX, dragNote.getDuration()), (int) (noteY + zoom * (viewHeight / GRID_ROW_COUNT)));
             drawNote(noteGhostFor(screenPosition, rect), dragNote, mGhostPaint, false);
             drawNote(rect, dragNote);
 
@@ -1011,7 +1011,7 @@ public class NoteView extends SurfaceView implements Runnable {
             playBar = getCenteredPlaybarBounds();
         }
         int playbarTopY = scaleScreenY(0);
-        int playbarBottomY = scaleScreenY(16);
+        int playbarBottomY = scaleScreenY(GRID_ROW_COUNT);
         rect.set(playBar.first, playbarTopY, playBar.second, playbarBottomY);
         mThickPaint.setColor(Color.DKGRAY);
         canvas.drawLine(playBar.first, playbarTopY, playBar.first, playbarBottomY, mThickPaint);
