@@ -87,7 +87,7 @@ public class LayoutTuner {
 		
 			Pair<Integer, Integer> size = scaledBitmap.size;
 			// Adjust the component sizes
-			setViewSize(imgView, Pair.create(size.first, size.second));
+			setViewSize(imgView, size);
 			
 			imgView.setImageBitmap(scaledBitmap.bitmap);
 			imgView.requestLayout();	
@@ -96,10 +96,7 @@ public class LayoutTuner {
 		}
 	}
 	public Bitmap cacheBitmap(int imageId) {
-		
-		ScaledBitmap scaledBitmap = getScaledBitmap(imageId);
-	
-		return scaledBitmap.bitmap;
+		return getScaledBitmap(imageId).bitmap;
 	}
 	public ScaledBitmap getScaledBitmap(int imageId) {
 		Resources res = mContainer.getContext().getResources();
@@ -122,7 +119,7 @@ public class LayoutTuner {
 	}
 	
 	public void adjustView(int viewId, int imageId) {
-		View view = (View)mContainer.findViewById(viewId);
+		View view = mContainer.findViewById(viewId);
 		adjustView(view, imageId);
 	}
 	
@@ -140,7 +137,7 @@ public class LayoutTuner {
 	}
 	
 	public void adjustView(int viewId) {
-		View view = (View)mContainer.findViewById(viewId);
+		View view = mContainer.findViewById(viewId);
 		
 		// Adjust the component sizes
 		setViewSize(view, getViewSize(view));

@@ -264,8 +264,7 @@ public class AssetManager implements IGraphicsManager {
 		opt.inSampleSize = BitmapUtil.calculateInSampleSize(opt, requiredWidth, requiredHeight);
 		// Reset so the decode below returns pixels rather than only the bounds measured above.
 		opt.inJustDecodeBounds = false;
-		r = getBitmap(id, opt);
-		return r;
+		return getBitmap(id, opt);
 	}
 
 	/**

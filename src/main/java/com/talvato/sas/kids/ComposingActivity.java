@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -446,9 +445,6 @@ public class ComposingActivity extends GenericActivity implements ISongEditEvent
     }
 
     private void adjustLayout() {
-        final DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-
         mLayoutTuner.adjustView(R.id.image_notch, R.drawable.element_notch);
         mLayoutTuner.adjustView(R.id.image_background_home_button, R.drawable.background_home_button);
         mLayoutTuner.adjustView(R.id.image_tape_left, R.drawable.element_tape_left);

@@ -148,8 +148,7 @@ public class SongPersistanceManager {
 		final EditText titleEdit = new EditText(mActivity);
 		// Proposes the first free number after the title and a space. For example, with "Tune 1"
 		// and "Tune 2" existing, the proposal is "Tune 3".
-		String suggestedName = title + " ";
-		suggestedName = getNextAvailableTitle(existingSongs, suggestedName);
+		String suggestedName = getNextAvailableTitle(existingSongs, title + " ");
 		titleEdit.setText(suggestedName);
 		builder.setView(titleEdit);
 		builder.setPositiveButton("Rename", new OnClickListener() {

@@ -130,8 +130,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private SongData dataFromCursor(Cursor cursor){
     	 // These indexes follow the projection in getAllSongData: songCode, templateCode, author,
     	 // title, swing, tempo, date. Length is not read.
-    	 SongData song = new SongData(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), fromInt(cursor.getInt(4)), cursor.getInt(5), cursor.getLong(6));
-    	 return song;
+    	 return new SongData(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), fromInt(cursor.getInt(4)), cursor.getInt(5), cursor.getLong(6));
     }
     
   //Gets all songs as SongEditor objects
@@ -236,8 +235,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     private long getTimestamp(){
     	// Stored in the date column as seconds since the epoch, not milliseconds.
-    	long now = System.currentTimeMillis()/1000;
-    	return now;
+    	return System.currentTimeMillis()/1000;
     }
     
     private boolean fromInt(int i){

@@ -1375,10 +1375,7 @@ public class NoteView extends SurfaceView implements Runnable {
 
     private Position getCheckedDropNotePosition(float noteX, float noteEndX, float noteY, int length, int maxYConstraint) {
         Pair<Float, Float> checked = checkBounds(noteX, noteEndX, noteY, length, maxYConstraint);
-        noteX = checked.first;
-        noteY = checked.second;
-
-        return getDropNotePosition(noteX, noteY);
+        return getDropNotePosition(checked.first, checked.second);
     }
 
     private Position getDropNotePosition(float noteX, float noteY) {

@@ -149,8 +149,8 @@ public abstract class SongTranslator {
 
 		// Rows are stored plus 10 so that they always take two digits. For example, a code
 		// followed by "1235" gives y 2, duration 3 and x 5.
-		int yPosition = Integer.parseInt((noteDes.substring(1, 3))) - 10;
-		int duration = Integer.parseInt((noteDes.substring(3, 4)));
+		int yPosition = Integer.parseInt(noteDes.substring(1, 3)) - 10;
+		int duration = Integer.parseInt(noteDes.substring(3, 4));
 		// Entries written with duration 0 are read back as 1.
 		if (duration == 0) {
 			duration = 1;
