@@ -49,39 +49,39 @@ public abstract class SongTranslator {
 	 * 
 	 * @return Object[6] [notes, templates, authors, swing, tempo, title]
 	 */
-	public Object[] translate(Song so) {
+	public Object[] translate(Song song) {
 		Object[] vals = new Object[6];
 		StringBuffer sb = new StringBuffer();
-		SparseArray<SparseArray<Note>> notes = so.getNotes();
-		for (int i = 0; i < so.getLength(); i++) {
+		SparseArray<SparseArray<Note>> notes = song.getNotes();
+		for (int i = 0; i < song.getLength(); i++) {
 
 			if (notes.get(i) != null) {
 
-				SparseArray<Note> notesOne = notes.get(i);
+				SparseArray<Note> columnNotes = notes.get(i);
 				// Only rows 0 to 15 are exported. Higher rows are lost.
 				for (int index = 0; index < 16; index++) {
-					if (notesOne.get(index) != null) {
+					if (columnNotes.get(index) != null) {
 
 						sb.append(generateNoteCipher(i, index,
-								notesOne.get(index)));
+								columnNotes.get(index)));
 						sb.append(",");
 					}
 				}
 			}
 		}
 		vals[0] = sb.toString();
-		vals[1] = encode(fromTemplates(so.getMeasures()));
-		vals[2] = encode(so.getAuthors());
+		vals[1] = encode(fromTemplates(song.getMeasures()));
+		vals[2] = encode(song.getAuthors());
 
-		if (so.getSwing()) {
+		if (song.getSwing()) {
 			// Swing is stored as the integer 1 or 0.
 			vals[3] = 1;
 		} else {
 			vals[3] = 0;
 		}
 
-		vals[4] = so.getTempo();
-		vals[5] = so.getTitle();
+		vals[4] = song.getTempo();
+		vals[5] = song.getTitle();
 
 		return vals;
 	}
@@ -119,17 +119,17 @@ public abstract class SongTranslator {
 		// Null notes leave the song empty.
 		if (notes == null)
 			return;
-		String[] pss = notes.split(",");
-		parseNotes(pss, song);
+		String[] noteCiphers = notes.split(",");
+		parseNotes(noteCiphers, song);
 	}
 
-	private void parseNotes(String[] pss, SongEditor song)  {
+	private void parseNotes(String[] noteCiphers, SongEditor song)  {
 		Collection<Throwable> errors = new ArrayList<Throwable>();
 		// A bad entry skips only that note. Its error is collected rather than stopping the
 		// import.
-		for (int i = 0; i < pss.length; i++) {
+		for (int i = 0; i < noteCiphers.length; i++) {
 			try  {
-				parseNote(pss[i], song);
+				parseNote(noteCiphers[i], song);
 			} catch (Throwable e) {
 				errors.add(e);
 			}
@@ -162,14 +162,14 @@ public abstract class SongTranslator {
 	}
 
 	// format: instrument code, y + 10 (two digits), duration (one digit), x
-	private static String generateNoteCipher(int i, int index, Note note) {
+	private static String generateNoteCipher(int x, int y, Note note) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(note.getInstrument().getCode());
-		// Two digits, because the index is below 16.
-		sb.append(index + 10);
+		// Two digits, because y is below 16.
+		sb.append(y + 10);
 
 		// reset, all drum notes have 0 duration
-		if (22 < index + 10) {
+		if (22 < y + 10) {
 			// Rows 13 to 15 are therefore read back with duration 1 whatever they held. Durations
 			// must be a single digit, or the x digits shift.
 			sb.append(0);
@@ -178,7 +178,7 @@ public abstract class SongTranslator {
 		}
 		// Written last with any number of digits. This is why parsing takes everything from index
 		// 4 onward.
-		sb.append(i);
+		sb.append(x);
 		return sb.toString();
 	}
 
