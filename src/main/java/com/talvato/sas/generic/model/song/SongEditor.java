@@ -159,7 +159,7 @@ public class SongEditor extends Song {
 		// Read before finishMove, which may clear the moving note. A move must have been started.
 		Pair<Note, Position> pair = mContentManager.getMovingNote();
 		if (mContentManager.finishMove(to)) {
-			reportStructureAltered("Move_To", pair.first.getInstrument()
+			reportStructureAltered(SongStructureAlteredAction.MOVE_TO.name, pair.first.getInstrument()
 					.getNameResourceId(), to, null);
 		} else {
 			// A failed move is rolled back to the snapshot taken in startMove. This goes straight
@@ -188,7 +188,7 @@ public class SongEditor extends Song {
 
 	public void reportNoteDurationChanged(int instrument, Position position,
 			int newDuration) {
-		reportStructureAltered("Duration", instrument, position,
+		reportStructureAltered(SongStructureAlteredAction.DURATION.name, instrument, position,
 				String.valueOf(newDuration));
 	}
 
